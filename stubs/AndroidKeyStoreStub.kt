@@ -52,8 +52,8 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-
     class Generator : KeyGeneratorSpi() {
         private var spec: KeyGenParameterSpec? = null
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) { spec = params as KeyGenParameterSpec }
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
+        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException()
+        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
         override fun engineGenerateKey(): SecretKey { val s = spec!!
             return SecretKeySpec(ByteArray(if (s.keySize > 0) s.keySize / 8 else 32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[s.keystoreAlias] = it } }
     }

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.telephony.SmsManager
+import android.telephony.SmsMessage
 
 /**
  * Sends ordinary SMS directly through SmsManager. Each send records its outcome in Diagnostics: submitted or
@@ -20,9 +21,9 @@ object SmsTransport {
         if (!Device.granted(context, Manifest.permission.SEND_SMS)) { Diagnostics.record("Not sent to $number: SMS permission missing."); return false }
         val sent = PendingIntent.getBroadcast(context, ++code, Intent(context, SentReceiver::class.java).putExtra("number", number).putExtra("request", request), PendingIntent.FLAG_IMMUTABLE)
         return try {
-            @Suppress("DEPRECATION") val sms = SmsManager.getDefault(); val parts = sms.divideMessage(text)
             // A long text goes in parts, each with the sent result.
-            if (parts.size > 1) sms.sendMultipartTextMessage(number, null, parts, ArrayList(parts.map { sent }), null) else sms.sendTextMessage(number, null, text, sent, null)
+            @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
+            if (SmsMessage.calculateLength(text, false)[0] > 1) sms.divideMessage(text).let { sms.sendMultipartTextMessage(number, null, it, ArrayList(it.map { sent }), null) } else sms.sendTextMessage(number, null, text, sent, null)
             Diagnostics.record("Submitted to $number."); true
         } catch (_: Exception) { Diagnostics.record("SMS to $number refused by Android."); false }
     }
