@@ -49,8 +49,7 @@ class MonitoringService : Service() {
         notifyState(); return START_NOT_STICKY
     }
     override fun onDestroy() {
-        instance = null; sharing = false; emergency = false; handler.removeCallbacksAndMessages(null); gps.close(); unregisterReceiver(battery)
-        stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy()
+        instance = null; sharing = false; emergency = false; handler.removeCallbacksAndMessages(null); gps.close(); unregisterReceiver(battery); super.onDestroy()
     }
 
     fun disableSharing() { sharing = false; notifyState() }

@@ -67,7 +67,7 @@ abstract class AppTest {
     // The last SMS sent, as "number: text", which it then forgets.
     fun sent(): String? = sms.lastSentTextMessageParams?.let { "${it.destinationAddress}: ${it.text}" }.also { sms.clearLastSentTextMessageParams() }
     fun battery(level: Int) { app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)); idle() }
-    fun fix() { shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.12; accuracy = 8f; time = System.currentTimeMillis() }); idle() }
+    fun fix(time: Long = System.currentTimeMillis()) { shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5; longitude = -0.12; accuracy = 8f; this.time = time }); idle() }
 
     // An incoming SMS as the radio hands it on: a 3GPP SMS-DELIVER PDU with a UCS-2 body.
     fun incoming(from: String, text: String) {

@@ -2,6 +2,7 @@ package net.telroro.littlesignal
 
 import android.Manifest
 import android.app.AlertDialog
+import android.location.LocationManager
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +16,8 @@ class HomeTest : AppTest() {
         grant(Manifest.permission.SEND_SMS); battery(57); start()
         listOf("Grant / review permissions", "Manage trusted contacts", "Hold SOS for 3 seconds", "Stop all monitoring and emergency mode").forEach { view(it) }
         assertTrue(status().contains("SMS send: Granted\nSMS receive: Missing / restricted\nPrecise location: Missing\nMonitoring: OFF\nEmergency mode: Off\nBattery: 57%"))
-        grant(Manifest.permission.RECEIVE_SMS); idle(1)
-        assertTrue(status().contains("SMS receive: Granted"))
+        grant(Manifest.permission.RECEIVE_SMS); shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false); idle(1)
+        assertTrue(status().startsWith("GPS provider: Disabled\nSMS send: Granted\nSMS receive: Granted"))
     }
 
     @Test fun unreadableConfigurationResetsToEmptyHome() {

@@ -12,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 class MonitoringTest : AppTest() {
     fun events() = IncomingDiagnostics.text().lines().map { it.substringAfter(": ") }
@@ -20,7 +21,7 @@ class MonitoringTest : AppTest() {
     @Test fun sharingIsEnabledWithConsentAndSwitchedOff() {
         grantAll(); save(contact()); start(); arm(); assertTrue(switch().isChecked && "Monitoring: ACTIVE - automatic replies enabled" in status())
         switch().performClick(); idle(1); assertTrue(!switch().isChecked && "Monitoring: ACTIVE - remote replies OFF" in status())
-        ask("BATTERY"); assertNull(sent()); assertEquals("sharing off", events()[0])
+        ask("BATTERY"); battery(5); assertNull(sent()); assertEquals("sharing off", events()[0])
     }
 
     @Test fun commandsFromAPermittedContactGetReplies() {
@@ -70,7 +71,7 @@ class MonitoringTest : AppTest() {
     }
 
     @Test fun gpsTestShowsAFixOrTheTimeout() {
-        grantAll(); start(); click("Test GPS (no SMS)"); fix(); assertTrue(shadowOf(dialog()).message.startsWith("Latitude: 51.5\nLongitude: -0.12\nAccuracy: 8.0m"))
+        grantAll(); start(); click("Test GPS (no SMS)"); fix(0); assertNull(ShadowAlertDialog.getLatestAlertDialog()); fix(); assertTrue(shadowOf(dialog()).message.startsWith("Latitude: 51.5\nLongitude: -0.12\nAccuracy: 8.0m"))
         click("Test GPS (no SMS)"); idle(60); assertEquals("No fresh GPS fix within timeout.", shadowOf(dialog()).message); assertNull(sent())
     }
 
