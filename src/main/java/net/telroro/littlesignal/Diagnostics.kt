@@ -9,9 +9,9 @@ import android.provider.Telephony
  */
 open class Recent(private val size: Int, private val none: String) {
     private val lines = ArrayDeque<String>()
-    @Synchronized fun record(text: String) { lines.addFirst("${Texts.time()}  $text"); while (lines.size > size) lines.removeLast() }
-    @Synchronized fun text() = if (lines.isEmpty()) none else lines.joinToString("\n")
-    @Synchronized fun clear() = lines.clear()
+    fun record(text: String) { lines.addFirst("${Texts.time()}  $text"); while (lines.size > size) lines.removeLast() }
+    fun text() = if (lines.isEmpty()) none else lines.joinToString("\n")
+    fun clear() = lines.clear()
 }
 
 /**

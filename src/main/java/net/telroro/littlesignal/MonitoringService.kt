@@ -87,13 +87,12 @@ class MonitoringService : Service() {
         val now = System.currentTimeMillis(); val recent = c.requests.filter { now - it < 60_000L }
         if (recent.size >= c.overallLimit) return "over the limit"
         store.update { it.copy(requests = recent + now) }
-        val level = Device.battery(this)
-        val battery = "${Texts.percent(level.level)}${if (level.charging == true) " (charging)" else ""}"
+        fun battery() = Device.battery(this).let { "${Texts.percent(it.level)}${if (it.charging == true) " (charging)" else ""}" }
         fun reply(text: String) = SmsTransport.send(this, contact.number, text)
         when (command) {
             Command.LOCATE -> gps.request("locate ${contact.number}", c.gpsTimeout) { fix -> reply("LittleSignal location\n${place(fix)}") }
-            Command.BATTERY -> reply("LittleSignal battery: $battery")
-            Command.STATUS -> reply("LittleSignal status\nSharing: on\nEmergency mode: ${if (emergency) "ACTIVE" else "off"}\nGPS: ${if (Device.gps(this)) "enabled" else "disabled"}\nBattery: $battery")
+            Command.BATTERY -> reply("LittleSignal battery: ${battery()}")
+            Command.STATUS -> reply("LittleSignal status\nSharing: on\nEmergency mode: ${if (emergency) "ACTIVE" else "off"}\nGPS: ${if (Device.gps(this)) "enabled" else "disabled"}\nBattery: ${battery()}")
             Command.HELP -> reply("LittleSignal commands you may send:\n" + Command.entries.filter { it.allowed(contact) }.joinToString("\n") { it.wire })
         }
         return "replied"
