@@ -34,8 +34,8 @@ class MonitoringService : Service() {
     private val battery = object : BroadcastReceiver() { override fun onReceive(context: Context, intent: Intent) = checkBattery() }
     private val update = object : Runnable { override fun run() {
         val left = emergencyEnd - SystemClock.elapsedRealtime(); if (left <= 0L) { cancelEmergency(); return }
-        gps.request("sos", store.load().gpsTimeout) { fix -> if (emergency) toEmergency("LittleSignal SOS update\n${place(fix)}") }
-        handler.postDelayed(this, minOf(left, store.load().emergencyInterval * 60_000L))
+        val c = store.load(); gps.request("sos", c.gpsTimeout) { fix -> if (emergency) toEmergency("LittleSignal SOS update\n${place(fix)}") }
+        handler.postDelayed(this, minOf(left, c.emergencyInterval * 60_000L))
     }}
 
     override fun onBind(intent: Intent?) = null
@@ -81,7 +81,7 @@ class MonitoringService : Service() {
      */
     fun handle(sender: String, command: Command): String {
         if (!sharing) return "sharing off"
-        val c = store.load(); val contact = c.contacts.firstOrNull { it.number == Numbers.normalize(sender) } ?: return "not a saved contact"
+        val c = store.load(); val number = Numbers.normalize(sender); val contact = c.contacts.firstOrNull { it.number == number } ?: return "not a saved contact"
         if (!command.allowed(contact)) return "not permitted"
         // Only accepted requests of the last minute count toward the limit.
         val now = System.currentTimeMillis(); val recent = c.requests.filter { now - it < 60_000L }
