@@ -183,7 +183,7 @@ class MainActivity : Activity() {
     /**
      * Only permissions not yet granted are requested.
      */
-    private fun permissions() { val perms = mutableListOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION); if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.POST_NOTIFICATIONS); requestPermissions(perms.filterNot { Device.granted(this, it) }.toTypedArray(), 7); toast("Choose precise location, while using the app. Restricted SMS permissions also depend on the installer.") }
+    private fun permissions() { val perms = mutableListOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION); if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.POST_NOTIFICATIONS); val missing = perms.filterNot { Device.granted(this, it) }.toTypedArray(); if (missing.isEmpty()) { toast("All listed permissions are granted. Review them in Android app settings."); return }; requestPermissions(missing, 7); toast("Choose precise location, while using the app. Restricted SMS permissions also depend on the installer.") }
 
     private fun updateStatus() {
         // Returns early when the decryption-failure screen is showing, because home() never ran.
