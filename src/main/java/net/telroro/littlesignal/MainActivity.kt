@@ -60,7 +60,7 @@ class MainActivity : Activity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         // From API 35 the root view is padded by the system bar and cutout insets, so content is
         // not drawn beneath them.
-        if (Build.VERSION.SDK_INT >= 35) window.decorView.setOnApplyWindowInsetsListener { v, ins ->
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) window.decorView.setOnApplyWindowInsetsListener { v, ins ->
             val b = ins.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
             v.setPadding(b.left, b.top, b.right, b.bottom); ins
         }
@@ -161,7 +161,7 @@ class MainActivity : Activity() {
     private fun ready(): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is required only
         // there.
-        val ok = Device.sms(this) && Device.location(this) && Device.gps(this) && (Build.VERSION.SDK_INT < 33 || Device.granted(this, Manifest.permission.POST_NOTIFICATIONS))
+        val ok = Device.sms(this) && Device.location(this) && Device.gps(this) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || Device.granted(this, Manifest.permission.POST_NOTIFICATIONS))
         if (!ok) toast("Grant SMS, precise location and notification permissions, and enable GPS before monitoring.")
         return ok
     }
@@ -183,7 +183,7 @@ class MainActivity : Activity() {
     /**
      * Only permissions not yet granted are requested.
      */
-    private fun permissions() { val perms = mutableListOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION); if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.POST_NOTIFICATIONS); val missing = perms.filterNot { Device.granted(this, it) }.toTypedArray(); if (missing.isEmpty()) { toast("All listed permissions are granted. Review them in Android app settings."); return }; requestPermissions(missing, 7); toast("Choose precise location, while using the app. Restricted SMS permissions also depend on the installer.") }
+    private fun permissions() { val perms = mutableListOf(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms.add(Manifest.permission.POST_NOTIFICATIONS); val missing = perms.filterNot { Device.granted(this, it) }.toTypedArray(); if (missing.isEmpty()) { toast("All listed permissions are granted. Review them in Android app settings."); return }; requestPermissions(missing, 7); toast("Choose precise location, while using the app. Restricted SMS permissions also depend on the installer.") }
 
     private fun updateStatus() {
         // Returns early when the decryption-failure screen is showing, because home() never ran.
