@@ -93,7 +93,7 @@ class MainActivity : Activity() {
         label(panel, "LittleSignal  ·  0.2", 26f)
         label(panel, "Prototype by Example Studio\nSafety. Privacy. Freedom.")
         label(panel, "Experimental SMS prototype. SMS charges apply. Delivery and assistance are not guaranteed.")
-        val sw = Switch(this).apply {
+        sharing = Switch(this).apply {
             text = "Enable location sharing and SMS replies"; textSize = 18f
             // The updating flag hides changes to isChecked made in code, such as the sync in
             // updateStatus, so they are not treated as user toggles.
@@ -110,8 +110,8 @@ class MainActivity : Activity() {
                     else toast("Add a trusted contact with a request permission first.") }
                 else MonitoringService.instance?.disableSharing() } }
         }
-        panel.addView(sw); sharing = sw
-        status = label(panel, "", 16f)
+        panel.addView(sharing)
+        status = label(panel, "")
         button(panel, "Grant / review permissions") { permissions() }
         button(panel, "Android app settings") { startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))) }
         button(panel, "Manage trusted contacts") { contacts(false) }
@@ -216,7 +216,7 @@ class MainActivity : Activity() {
         }
         content.addView(contactPicker)
         label(content, "Command")
-        val commands = Command.entries.toList()
+        val commands = Command.entries
         val commandPicker = Spinner(this).apply {
             adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_spinner_item,
                 commands.map { it.wire }).apply {
