@@ -3,6 +3,7 @@ package net.telroro.littlesignal
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -233,7 +234,7 @@ class MainActivity : Activity() {
             .create(); dialog.show()
         // The listener is attached after show() so invalid input can leave the dialog open. The
         // default positive handler always dismisses it.
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             safe {
             // Spinner positions index the list loaded when the dialog opened. The contact is
             // looked up again by number, because it may have been removed since.
@@ -290,7 +291,7 @@ class MainActivity : Activity() {
             .setNegativeButton("Cancel", null).setPositiveButton("Save", null)
             .apply { if (old != null) setNeutralButton("Remove") { _, _ -> safe { store.update { it.copy(contacts = it.contacts.filterNot { contact -> contact.number == old.number }) } } } }
             .create(); dialog.show()
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener { safe {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { safe {
             val normalised = Numbers.normalize(number.text.toString())
             // The 50-character limit applies to the untrimmed text. A name of spaces only is
             // rejected, and the saved name is trimmed.
@@ -319,7 +320,7 @@ class MainActivity : Activity() {
         val emergencyInterval = numberField(root, "Emergency update interval minutes (1-30)", config.emergencyInterval)
         val emergencyDuration = numberField(root, "Maximum emergency duration minutes (1-120)", config.emergencyDuration)
         val dialog = AlertDialog.Builder(this).setTitle("Local settings").setView(ScrollView(this).apply { addView(root) }).setNegativeButton("Cancel", null).setPositiveButton("Save", null).create()
-        dialog.show(); dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener { safe {
+        dialog.show(); dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { safe {
             val t = timeout.text.toString().toIntOrNull(); val l = limit.text.toString().toIntOrNull(); val b = threshold.text.toString().toIntOrNull(); val i = emergencyInterval.text.toString().toIntOrNull(); val d = emergencyDuration.text.toString().toIntOrNull()
             // `in` on a nullable Int is false for null, so the `!!` below cannot fail. Empty or
             // non-numeric fields land in the "check ranges" branch.
