@@ -48,11 +48,11 @@ class MainActivity : Activity() {
         if (!held) return
         // Time left from a 3000 ms hold. The label rounds up, so 2001 ms shows "3s" and 1 ms shows
         // "1s". It polls every 100 ms until the finger lifts or the time runs out.
-        val r = 3000L - (SystemClock.elapsedRealtime() - holdStart)
+        val left = 3000L - (SystemClock.elapsedRealtime() - holdStart)
         // Setting fired stops the click that follows ACTION_UP from also opening the accessibility
         // confirmation for the same press.
-        if (r <= 0L) { held = false; fired = true; sos.text = "SOS activated - see SMS outcomes"; start("sos") }
-        else { sos.text = "Hold… ${(r + 999L) / 1000L}s"; handler.postDelayed(this, 100L) }
+        if (left <= 0L) { held = false; fired = true; sos.text = "SOS activated - see SMS outcomes"; start("sos") }
+        else { sos.text = "Hold… ${(left + 999L) / 1000L}s"; handler.postDelayed(this, 100L) }
     }}
 
     override fun onCreate(savedInstanceState: Bundle?) {
